@@ -1,0 +1,29 @@
+package com.welmeren.technology.jgooddata.internal.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class GDUtils {
+	
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
+	
+	public static Date parseDateString(String date) throws ParseException {
+		
+		return dateFormat.parse(date);
+	}
+	
+	public static boolean isNullOrEmpty(String value) {
+		
+		return value == null || value.trim().isEmpty();
+	}
+	
+	public static String extractIdFromPath(String resourcePath) {
+		
+		int index = resourcePath.lastIndexOf('/');
+		if (index > 0) {
+			return resourcePath.substring(index + 1);
+		}
+		return "";
+	}
+}

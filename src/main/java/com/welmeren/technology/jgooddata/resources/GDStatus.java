@@ -1,0 +1,9 @@
+package com.welmeren.technology.jgooddata.resources;
+
+public enum GDStatus {
+
+	ENABLED,
+
+	DISABLED
+
+}

@@ -1,0 +1,14 @@
+package com.welmeren.technology.jgooddata.resources;
+
+public enum TaskStatus {
+
+	OK,
+
+	ERROR,
+
+	WARNING,
+
+	RUNNING,
+
+	PREPARED
+}
