@@ -427,25 +427,14 @@ public class SocialGDData {
 										}
 										//##Montando linha do CSV
 										StringBuilder sb = new StringBuilder(NEWLINE);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										
+										sb.append(QUOTE).append(eventID).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(userID2).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(socialID).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
-										
-										
-										
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(eventID).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										
-										sb.append(QUOTE).append(userID2).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(SociableId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
 										streamWriter.write(sb.toString());
 										streamWriter.flush();
 										qntPersonRecords++;
@@ -505,22 +494,14 @@ public class SocialGDData {
 										
 										StringBuilder sb = new StringBuilder(NEWLINE);
 										
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										
-										
-										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);//SocialID
-										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append(creationDate).append(QUOTE);											
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(eventID).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(userId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(SociableId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(creationDate).append(QUOTE);
 										streamWriter.write(sb.toString());
 										streamWriter.flush();
 										qntPersonRecords++;
@@ -560,23 +541,14 @@ public class SocialGDData {
 										
 										StringBuilder sb = new StringBuilder(NEWLINE);
 										
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										
-										
-										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);//SocialID
-										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append(creationDate).append(QUOTE);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(eventID).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(userId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(SociableId).append(QUOTE).append(delimiter);
-				
+										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(creationDate).append(QUOTE);
 										streamWriter.write(sb.toString());
 										streamWriter.flush();
 										qntPersonRecords++;
@@ -616,23 +588,14 @@ public class SocialGDData {
 										
 										StringBuilder sb = new StringBuilder(NEWLINE);
 										
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										
-										
-										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);//SocialID
-										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);											
 										sb.append(QUOTE).append(eventID).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(userId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(SociableId).append(QUOTE).append(delimiter);
-						
+										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
 										streamWriter.write(sb.toString());
 										streamWriter.flush();
 										qntPersonRecords++;
@@ -673,23 +636,14 @@ public class SocialGDData {
 										
 										StringBuilder sb = new StringBuilder(NEWLINE);
 										
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										
-										
-										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);//SocialID
-										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);											
-										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);											
 										sb.append(QUOTE).append(eventID).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append("null").append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(userId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(socialId).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(SociableId).append(QUOTE).append(delimiter);
-						
+										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
 										streamWriter.write(sb.toString());
 										streamWriter.flush();
 										qntPersonRecords++;

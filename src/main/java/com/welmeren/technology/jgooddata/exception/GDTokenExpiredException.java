@@ -3,7 +3,7 @@ package com.welmeren.technology.jgooddata.exception;
 /**
  * Exception that may be thrown if a request is unauthorized because the token may be expired
  */
-public class GDTokenExpiredException extends RuntimeException {
+public class GDTokenExpiredException extends GoodDataException {
 
 	private static final long	serialVersionUID	= 3114384362737129319L;
 

@@ -148,7 +148,8 @@ public abstract class AbstractGDService {
 				throw new GDTokenExpiredException("TT Token may be expired");
 			}
 
-			return HTTPUtils.getJSONContent(response);
+			String content = HTTPUtils.getResponseContent(response);
+			return content == null || content.isEmpty() ? null : new JSONObject(content);
 
 		} catch (IOException | JSONException e) {
 			log.error(requsiteAction + ERROR + e.getMessage());

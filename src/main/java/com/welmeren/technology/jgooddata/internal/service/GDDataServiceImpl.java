@@ -114,7 +114,7 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 			}
 
 			return dataSet;
-		} catch (JSONException | GoodDataException e) {
+		} catch (JSONException e) {
 			log.error("Failed to convert json object: " + e.getMessage());
 			throw new GoodDataException(e);
 		}
@@ -146,7 +146,7 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 			JSONObject json = performGet("getSLIManifest",
 					urlBuilder(GoodDataConstants.DATA_URL, "/", projectId, "/ldm/singleloadinterface/", "dataset.",
 							dataSetName, "/manifest"));
-			return json.getString("dataSetSLIManifest");
+			return json.getJSONObject("dataSetSLIManifest").toString();
 		} catch (JSONException e) {
 			log.error("getSLIManifest failed to convert json content: " + e.getMessage());
 			throw new GoodDataException(e);
@@ -172,9 +172,10 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 
 		HttpClient client = new HttpClient();
 		client.getState().setCredentials(AuthScope.ANY, GDContext.getCredentials());
+		client.getParams().setAuthenticationPreemptive(true);
 
 		try {
-			StringBuilder path = new StringBuilder("https://na1-di.gooddata.com/uploads");
+			StringBuilder path = new StringBuilder(GoodDataConstants.WEBDAV_URL);
 
 			if (!GDUtils.isNullOrEmpty(pullIntegration)) {
 				path.append("/").append(pullIntegration);
@@ -182,7 +183,7 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 				client.executeMethod(mkdir);
 			}
 
-			PutMethod put = new PutMethod(path.append("/").append("upload.zip").toString());
+			PutMethod put = new PutMethod(path.append("/").append(GoodDataConstants.WEBDAV_DEFAULT_FILE_NAME).toString());
 			put.setRequestEntity(new InputStreamRequestEntity(data));
 			client.executeMethod(put);
 
@@ -224,7 +225,7 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 	}
 
 	private String getTaskStatusPath(final String taskURI) {
-		return urlBuilder("https://na1.secure.gooddata.com", "/", taskURI);
+		return urlBuilder(GoodDataConstants.GD_API_URL, "/", taskURI);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public interface GoodDataConstants {
 
 	public static final String DATA_SET_PREFIX = "dataset.";
 	
-	public static final String WEBDAV_URL = "https://na1-di.gooddata.com/uploads";
+	public static final String WEBDAV_URL = System.getProperty("gooddata.webdav.url", "https://na1-di.gooddata.com/uploads");
 	public static final String WEBDAV_DEFAULT_FILE_NAME = "upload.zip";
 
 	// GOODDATA DEFAULT ADDRESS
@@ -24,7 +24,7 @@ public interface GoodDataConstants {
 	public static final String GD_URL = "https://bi-portal.example";
 	public static final String GD_WELRELIA_HOST = "na1.bi-portal.example";
 	
-	public static final String GD_API_URL = "https://na1.secure.gooddata.com";
+	public static final String GD_API_URL = System.getProperty("gooddata.api.url", "https://na1.secure.gooddata.com");
 	public static final String BASE_URL = GD_API_URL + BASE_PATH;
 	public static final String LOGIN = BASE_URL + "/account/login";
 	public static final String TOKEN_URL = BASE_URL + "/account/token";
