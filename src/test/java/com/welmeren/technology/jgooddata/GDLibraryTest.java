@@ -1,0 +1,178 @@
+package com.welmeren.technology.jgooddata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.welmeren.technology.jgooddata.exception.GDInvalidLoginException;
+import com.welmeren.technology.jgooddata.exception.GDMissingRequiedAttributeException;
+import com.welmeren.technology.jgooddata.exception.GoodDataException;
+import com.welmeren.technology.jgooddata.resources.GDProject;
+import com.welmeren.technology.jgooddata.resources.GDResource;
+import com.welmeren.technology.jgooddata.resources.GDStatus;
+import com.welmeren.technology.jgooddata.resources.GDUser;
+import com.welmeren.technology.jgooddata.resources.TaskStatus;
+import com.welmeren.technology.jgooddata.service.GDContext;
+import com.welmeren.technology.jgooddata.service.GDService;
+import com.welrelia.analytics.imp.TestSupport;
+
+/** The library's jobs through GDContext, against the GoodData stand-in. */
+public class GDLibraryTest {
+
+	static final String LOGIN = "analytics@welrelia.example";
+
+	static final String PASSWORD = "standin";
+
+	static final String PROJECT = "welrelia";
+
+	@ClassRule
+	public static TemporaryFolder temp = new TemporaryFolder();
+
+	private static GDService service;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		String url = TestSupport.standIn(temp.getRoot(), "600");
+		System.setProperty("gooddata.api.url", url);
+		System.setProperty("gooddata.webdav.url", url + "/uploads");
+		service = GDContext.getInstance();
+	}
+
+	@After
+	public void logout() throws Exception {
+		if (service.isLogged()) {
+			service.logout(service.getGDSession().getUserId());
+		}
+	}
+
+	@Test
+	public void loginFindsTheUserAndLogsOut() throws Exception {
+		try {
+			service.login(LOGIN, "errada", false);
+			fail();
+		} catch (GDInvalidLoginException e) {
+		}
+		service.login(LOGIN, PASSWORD, false);
+		GDUser user = service.getLoggedUser();
+		assertEquals(LOGIN, user.getLogin());
+		assertEquals("Analytics Welrelia", user.getFirstName() + " " + user.getLastName());
+		assertEquals("Welrelia", user.getCompany());
+		assertNotNull(user.getCreated());
+		service.logout(user.getId());
+		assertFalse(service.isLogged());
+	}
+
+	@Test
+	public void projectNeedsTheAuthorizationToken() throws Exception {
+		service.login(LOGIN, PASSWORD, false);
+		GDProject project = new GDProject();
+		project.setTitle("Teste");
+		project.setSummary("Projeto de teste");
+		GDContext.setAuthorizationToken(null);
+		try {
+			service.createProject(project);
+			fail();
+		} catch (GDMissingRequiedAttributeException e) {
+		}
+		GDContext.setAuthorizationToken("standin-token");
+		String id = service.createProject(project);
+		GDProject found = service.findProject(id);
+		assertEquals("Teste", found.getTitle());
+		assertEquals(GDStatus.ENABLED, found.getStatus());
+		assertEquals(service.getGDSession().getUserId(), found.getAuthorId());
+		service.deleteProject(id);
+		try {
+			service.findProject(id);
+			fail();
+		} catch (GoodDataException e) {
+		}
+	}
+
+	@Test
+	public void dataSetsAndReports() throws Exception {
+		service.login(LOGIN, PASSWORD, false);
+		Set<String> titles = new HashSet<>();
+		for (GDResource resource : service.listDataSets(PROJECT)) {
+			titles.add(resource.getTitle());
+		}
+		assertEquals(Set.of("documento", "solicitacao", "author", "place", "events"), titles);
+		titles.clear();
+		for (GDResource resource : service.listReports(PROJECT)) {
+			titles.add(resource.getTitle());
+		}
+		assertEquals(Set.of("Documentos por assunto", "Solicitacoes por status"), titles);
+
+		JSONObject manifest = new JSONObject(service.getSLIManifest(PROJECT, "documento"));
+		assertEquals("dataset.documento.csv", manifest.getString("file"));
+		assertEquals(19, manifest.getJSONArray("parts").length());
+		Map<String, String> template = unzip(service.getDataSetTemplate(PROJECT, "documento"));
+		assertTrue(template.get("dataset.documento.csv").startsWith("d_documento_documentoassunto.nm_documentoassunto,"));
+		assertTrue(template.containsKey("upload_info.json"));
+
+		assertEquals("https://bi-portal.example/reportWidget.html?ano=2013#project=/gdc/projects/" + PROJECT + "&report=/gdc/md/" + PROJECT + "/obj/42&title=yes",
+				service.findReportGraphURI(PROJECT, "42", Map.of("ano", "2013")));
+	}
+
+	@Test
+	public void uploadLoadsOnlyTheDataSetColumns() throws Exception {
+		service.login(LOGIN, PASSWORD, false);
+		String manifest = service.getSLIManifest(PROJECT, "author");
+		try {
+			service.uploadData(PROJECT, "sem-credenciais", zip(manifest, ""));
+			fail();
+		} catch (GDMissingRequiedAttributeException e) {
+		}
+		service.login(LOGIN, PASSWORD, false, true);
+		JSONArray parts = new JSONObject(manifest).getJSONArray("parts");
+		StringBuilder csv = new StringBuilder();
+		for (int i = 0; i < parts.length(); i++) {
+			csv.append(i > 0 ? "," : "").append(parts.getJSONObject(i).getString("columnName"));
+		}
+		csv.append("\n\"0\",\"0\",\"0\",\"0\",\"2013-02-10\",\"2\",\"0\",\"6\",\"1\",\"0\",\"Ana Souza\",\"1\"");
+		assertEquals(TaskStatus.OK, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-ok", zip(manifest, csv.toString()))));
+		assertEquals(TaskStatus.ERROR, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-erro", zip(manifest, "f_author.nm_name\n\"Ana\""))));
+	}
+
+	private static InputStream zip(String manifest, String csv) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("upload_info.json"));
+			zip.write(("{\"dataSetSLIManifest\":" + manifest + "}").getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry(new JSONObject(manifest).getString("file")));
+			zip.write(csv.getBytes(StandardCharsets.UTF_8));
+		}
+		return new ByteArrayInputStream(bytes.toByteArray());
+	}
+
+	private static Map<String, String> unzip(InputStream in) throws Exception {
+		Map<String, String> files = new HashMap<>();
+		try (ZipInputStream zip = new ZipInputStream(in)) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				files.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+		return files;
+	}
+}
