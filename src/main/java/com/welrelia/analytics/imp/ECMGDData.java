@@ -674,7 +674,7 @@ public class ECMGDData {
 											}
 										}
 										
-										int size = list.size() + listFL.size();
+										int size = list.size() + Math.max(listFL.size() - 1, 0);
 										
 										if(size > 0) {
 											
@@ -756,7 +756,7 @@ public class ECMGDData {
 													sb.append("'"+list.get(x)+"'");
 												}
 
-												if((x > 0) && (listFL.size() > 0)) {
+												if((x > 0) && (listFL.size() > 1)) {
 													
 													sb.append(",");
 												}
@@ -905,7 +905,7 @@ public class ECMGDData {
 													sb.append(" "+list.get(x).toUpperCase());
 												}
 												
-												if((x > 0) && (listFL.size() > 0)) {
+												if((x > 0) && (listFL.size() > 1)) {
 													
 													sb.append(",");
 												}

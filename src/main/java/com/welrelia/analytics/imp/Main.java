@@ -88,6 +88,7 @@ public class Main {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 

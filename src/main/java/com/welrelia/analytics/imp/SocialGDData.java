@@ -71,7 +71,8 @@ public class SocialGDData {
 			"  l.USER_ID,\n"+
 			"  s.SOCIAL_ID,\n"+
 			"  l.SOCIABLE_ID,\n"+
-			"  s.SOCIABLETYPE\n"+
+			"  s.SOCIABLETYPE,\n"+
+			"  s.CREATIONDATE\n"+
 			" from\n"+
 			"  SOCIABLELIKE l,\n"+
 			"  SOCIABLE s\n"+
@@ -87,7 +88,8 @@ public class SocialGDData {
 			"  l.USER_ID,\n"+
 			"  s.SOCIAL_ID,\n"+
 			"  l.SOCIABLE_ID,\n"+
-			"  s.SOCIABLETYPE\n"+
+			"  s.SOCIABLETYPE,\n"+
+			"  s.CREATIONDATE\n"+
 			" from\n"+
 			"  SOCIABLESHARE l,\n"+
 			"  SOCIABLE s\n"+
@@ -456,7 +458,7 @@ public class SocialGDData {
 									ResultSet rsLike = stmtLikes.executeQuery();
 									while(rsLike.next()){
 										//##Obtendo valores.
-										String creationDate = "";
+										Date creationDate = rsLike.getDate("CREATIONDATE");
 										String eventID = "";
 										String GDPost = "1";
 										String SociableId = "";
@@ -501,7 +503,7 @@ public class SocialGDData {
 										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(SociableId).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(creationDate).append(QUOTE);
+										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
 										streamWriter.write(sb.toString());
 										streamWriter.flush();
 										qntPersonRecords++;
@@ -520,7 +522,7 @@ public class SocialGDData {
 									stmtShare.setTimestamp(3, new Timestamp(endDate.getTime()));
 									ResultSet rsShare = stmtShare.executeQuery();
 									while(rsShare.next()){
-										String creationDate = "";
+										Date creationDate = rsShare.getDate("CREATIONDATE");
 										String eventID = "";
 										String GDPost = "1";
 										String SociableId = "";
@@ -548,7 +550,7 @@ public class SocialGDData {
 										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(SociableId).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(GDPost).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(creationDate).append(QUOTE);
+										sb.append(QUOTE).append(formatDate(creationDate)).append(QUOTE);
 										streamWriter.write(sb.toString());
 										streamWriter.flush();
 										qntPersonRecords++;

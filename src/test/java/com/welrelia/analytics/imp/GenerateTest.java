@@ -33,6 +33,8 @@ public class GenerateTest {
 		Files.writeString(new File(work, "conf/compras_1.fac").toPath(), "R$ 0.00 , .\nvalor");
 		Files.writeString(new File(work, "conf/compras_2.txt").toPath(), "fornecedor\ncentro");
 		Files.writeString(new File(work, "conf/compras_2.fac").toPath(), "0.00 , .\nvalor");
+		Files.writeString(new File(work, "conf/ferias_1.txt").toPath(), "motivo");
+		Files.writeString(new File(work, "conf/ferias_1.fac").toPath(), "0.00 , .");
 		Run run = TestSupport.main(work, List.of(), install.getPath(), "1", "01/01/2013", "31/12/2013", "gerar");
 		assertEquals(run.out(), 0, run.code());
 	}
@@ -64,7 +66,7 @@ public class GenerateTest {
 	@Test
 	public void solicitacao() throws Exception {
 		// open with users, roles and groups responsible, its fields in FICHA with "R$ 0.00 , ." facts;
-		// closed with its fields in ML001002; cancelled, with no field map
+		// closed with its fields in ML001002; cancelled, with a field and a fact map of only its format line
 		assertEquals(Set.of(
 				"0|2013-02-03|0|1234.56|0|compras|0|0|5||Aberto|0|2013-02-01|ana|1||0|100||Aprovacao||||bruno,Pool:Role:gestor,Pool:Group:ti|0||ACME|Bruno Lima,Gestores,Equipe TI||Ana Souza|0|Compras|",
 				"0|2013-06-05|0|2500.75|0|compras|0|0|9||Fechado|0|2013-06-01|bruno|2||0|101||Fim|||||0|TI|Globex|||Bruno Lima|0|Compras|",
@@ -87,9 +89,9 @@ public class GenerateTest {
 
 	@Test
 	public void events() throws Exception {
-		// the removed post is left out; like and share rows carry no date
-		assertEquals(Set.of("POST100|1|10|DEFAULT|POST||1|2013-05-01", "COMMENT101|2|10|DEFAULT|COMMENT|100|1|2013-05-02", "LIKE200|2|10|LIKE_POST|LIKE|100|1|",
-				"SHARE300|1|10|SHARE|SHARE|101|1|", "DENOUNCE400|2|10|DENOUNCE|DENOUNCE|100|1|2013-05-03", "MENTION500|1|10|MENTION|MENTION|101|1|2013-05-04"),
+		// the removed post is left out; likes and shares carry the date of what they like or share
+		assertEquals(Set.of("POST100|1|10|DEFAULT|POST||1|2013-05-01", "COMMENT101|2|10|DEFAULT|COMMENT|100|1|2013-05-02", "LIKE200|2|10|LIKE_POST|LIKE|100|1|2013-05-01",
+				"SHARE300|1|10|SHARE|SHARE|101|1|2013-05-02", "DENOUNCE400|2|10|DENOUNCE|DENOUNCE|100|1|2013-05-03", "MENTION500|1|10|MENTION|MENTION|101|1|2013-05-04"),
 				rows(work, "events"));
 	}
 }

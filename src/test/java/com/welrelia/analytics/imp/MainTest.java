@@ -33,4 +33,11 @@ public class MainTest {
 		assertRefused("Id do tenant um invalido", dir, "um", "01/01/2013", "31/12/2013");
 		assertRefused("Data 2013-01-01 invalida", dir, "1", "2013-01-01", "31/12/2013");
 	}
+
+	@Test
+	public void failedImportExitsWithError() throws Exception {
+		// the directory has no conf/database.properties
+		Run run = TestSupport.main(temp.getRoot(), List.of(), temp.getRoot().getPath(), "1", "01/01/2013", "31/12/2013", "gerar");
+		assertNotEquals(run.out(), 0, run.code());
+	}
 }
