@@ -3,6 +3,7 @@ package com.welmeren.technology.jgooddata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,10 +11,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -29,8 +39,10 @@ import org.junit.rules.TemporaryFolder;
 import com.welmeren.technology.jgooddata.exception.GDInvalidLoginException;
 import com.welmeren.technology.jgooddata.exception.GDMissingRequiedAttributeException;
 import com.welmeren.technology.jgooddata.exception.GoodDataException;
+import com.welmeren.technology.jgooddata.internal.util.GDUtils;
 import com.welmeren.technology.jgooddata.resources.GDProject;
 import com.welmeren.technology.jgooddata.resources.GDResource;
+import com.welmeren.technology.jgooddata.resources.GDSession;
 import com.welmeren.technology.jgooddata.resources.GDStatus;
 import com.welmeren.technology.jgooddata.resources.GDUser;
 import com.welmeren.technology.jgooddata.resources.TaskStatus;
@@ -80,15 +92,47 @@ public class GDLibraryTest {
 		assertEquals("Analytics Welrelia", user.getFirstName() + " " + user.getLastName());
 		assertEquals("Welrelia", user.getCompany());
 		assertNotNull(user.getCreated());
+		// getInstance with a session, on a thread whose service has none yet, works with that session
+		GDSession session = service.getGDSession();
+		assertEquals(LOGIN, CompletableFuture.supplyAsync(() -> {
+			try {
+				GDContext.getInstance();
+				return GDContext.getInstance(session).getLoggedUser().getLogin();
+			} catch (GoodDataException e) {
+				throw new IllegalStateException(e);
+			}
+		}).get());
 		service.logout(user.getId());
 		assertFalse(service.isLogged());
+		// the next login's user is looked up anew
+		service.login(LOGIN, PASSWORD, false);
+		assertNotSame(user, service.getLoggedUser());
+	}
+
+	@Test
+	public void datesParseOnManyThreadsAtOnce() throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		List<Callable<Boolean>> parses = new ArrayList<>();
+		for (int i = 0; i < 4000; i++) {
+			String date = "20" + (10 + i % 20) + "-0" + (1 + i % 9) + "-1" + (i % 10) + " 1" + (i % 10) + ":3" + (i % 10) + ":0" + (i % 10);
+			Date expected = format.parse(date);
+			parses.add(() -> expected.equals(GDUtils.parseDateString(date)));
+		}
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		try {
+			for (Future<Boolean> parse : threads.invokeAll(parses)) {
+				assertTrue(parse.get());
+			}
+		} finally {
+			threads.shutdown();
+		}
 	}
 
 	@Test
 	public void projectNeedsTheAuthorizationToken() throws Exception {
 		service.login(LOGIN, PASSWORD, false);
 		GDProject project = new GDProject();
-		project.setTitle("Teste");
+		project.setTitle("Análise 分析");
 		project.setSummary("Projeto de teste");
 		GDContext.setAuthorizationToken(null);
 		try {
@@ -99,7 +143,7 @@ public class GDLibraryTest {
 		GDContext.setAuthorizationToken("standin-token");
 		String id = service.createProject(project);
 		GDProject found = service.findProject(id);
-		assertEquals("Teste", found.getTitle());
+		assertEquals("Análise 分析", found.getTitle());
 		assertEquals(GDStatus.ENABLED, found.getStatus());
 		assertEquals(service.getGDSession().getUserId(), found.getAuthorId());
 		service.deleteProject(id);
@@ -145,17 +189,29 @@ public class GDLibraryTest {
 		} catch (GDMissingRequiedAttributeException e) {
 		}
 		service.login(LOGIN, PASSWORD, false, true);
+		StringBuilder csv = new StringBuilder(header(manifest));
+		csv.append("\n\"0\",\"0\",\"0\",\"0\",\"2013-02-10\",\"2\",\"0\",\"6\",\"1\",\"0\",\"Ana Souza\",\"1\"");
+		assertEquals(TaskStatus.OK, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-ok", zip(manifest, csv.toString()))));
+		assertEquals(TaskStatus.ERROR, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-erro", zip(manifest, "f_author.nm_name\n\"Ana\""))));
+		GDContext.setCredentials(LOGIN, "errada");
+		try {
+			service.uploadData(PROJECT, "author-senha", zip(manifest, csv.toString()));
+			fail();
+		} catch (GoodDataException e) {
+		}
+	}
+
+	/** The CSV header of the manifest's columns. */
+	static String header(String manifest) {
 		JSONArray parts = new JSONObject(manifest).getJSONArray("parts");
 		StringBuilder csv = new StringBuilder();
 		for (int i = 0; i < parts.length(); i++) {
 			csv.append(i > 0 ? "," : "").append(parts.getJSONObject(i).getString("columnName"));
 		}
-		csv.append("\n\"0\",\"0\",\"0\",\"0\",\"2013-02-10\",\"2\",\"0\",\"6\",\"1\",\"0\",\"Ana Souza\",\"1\"");
-		assertEquals(TaskStatus.OK, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-ok", zip(manifest, csv.toString()))));
-		assertEquals(TaskStatus.ERROR, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-erro", zip(manifest, "f_author.nm_name\n\"Ana\""))));
+		return csv.toString();
 	}
 
-	private static InputStream zip(String manifest, String csv) throws Exception {
+	static InputStream zip(String manifest, String csv) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("upload_info.json"));

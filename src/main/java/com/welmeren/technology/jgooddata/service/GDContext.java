@@ -25,7 +25,7 @@ public final class GDContext {
 
 	public static GDService getInstance(GDSession session) {
 
-		if (gdService.get() == null) {
+		if (gdService.get() == null || session != null) {
 			gdService.set(new GDServiceImpl(session));
 		}
 

@@ -187,6 +187,10 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 			put.setRequestEntity(new InputStreamRequestEntity(data));
 			client.executeMethod(put);
 
+			if (!put.succeeded()) {
+				throw new GoodDataException("uploadData failed: " + put.getStatusCode());
+			}
+
 			Map<String, Object> postData = new HashMap<>(1);
 			postData.put("pullIntegration", pullIntegration);
 

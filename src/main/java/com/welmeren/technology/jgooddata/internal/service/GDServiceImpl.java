@@ -149,6 +149,7 @@ public class GDServiceImpl implements GDService {
 		if (isLogged()) {
 			GDServiceFactory.getUserService().logout(userId);
 			session = null;
+			loggedUser = null;
 		}
 	}
 
@@ -441,6 +442,11 @@ public class GDServiceImpl implements GDService {
 		} catch (GoodDataException e) {
 			if (retryRequest(e)) {
 				log.debug("First try uploadData", e);
+				try {
+					data.reset();
+				} catch (IOException ioe) {
+					throw e;
+				}
 				return GDServiceFactory.getDataService().uploadData(projectId,
 						pullIntegration, data);
 			} else {

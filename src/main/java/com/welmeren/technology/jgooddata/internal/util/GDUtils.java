@@ -6,11 +6,11 @@ import java.util.Date;
 
 public class GDUtils {
 	
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
+	private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss"));
 	
 	public static Date parseDateString(String date) throws ParseException {
 		
-		return dateFormat.parse(date);
+		return dateFormat.get().parse(date);
 	}
 	
 	public static boolean isNullOrEmpty(String value) {

@@ -52,7 +52,7 @@ public class HTTPUtils {
 			String jsonData = new JSONObject(headersAndData).toString();
             log.debug("Post Data: " + jsonData);
             
-			StringEntity input = new StringEntity(jsonData);
+			StringEntity input = new StringEntity(jsonData, "UTF-8");
 			input.setContentType(CONTENT_TYPE);
 			post.setEntity(input);
 		}
@@ -120,7 +120,7 @@ public class HTTPUtils {
 			return null;
 		}
 		
-		BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+		BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent()), "UTF-8"));
 		StringBuilder content = new StringBuilder();
 
 		String output;
