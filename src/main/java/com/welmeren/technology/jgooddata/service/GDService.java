@@ -11,7 +11,7 @@ import com.welmeren.technology.jgooddata.service.api.GDUserService;
 
 public interface GDService extends GDUserService, GDProjectService, GDReportService, GDDataService {
 
-	void login(String userName, String password, boolean typerichPage, boolean trialLogin) throws GDInvalidLoginException, GoodDataException;
+	void login(String userName, String password, boolean keepConnected, boolean loginWebDav) throws GDInvalidLoginException, GoodDataException;
 
 	GDSession getGDSession();
 

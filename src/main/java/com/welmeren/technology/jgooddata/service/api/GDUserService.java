@@ -12,7 +12,7 @@ import java.util.Collection;
 
 public interface GDUserService extends Serializable {
 
-	public GDSession login(String userName, String password, boolean typerichPage) throws GDInvalidLoginException, GoodDataException;
+	public GDSession login(String userName, String password, boolean keepConnected) throws GDInvalidLoginException, GoodDataException;
 
 	public void logout(String userName) throws GoodDataException;
 
