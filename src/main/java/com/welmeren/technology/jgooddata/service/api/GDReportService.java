@@ -10,8 +10,8 @@ public interface GDReportService {
 
 	public Collection<GDResource> listReports(String projectId) throws GoodDataException;
 
-	public String findReportGraphURI(String idReport, String projectId);
+	public String findReportGraphURI(String projectId, String reportId);
 
-	public String findReportGraphURI(String idReport, String projectId, Map<String, String> filters);
+	public String findReportGraphURI(String projectId, String reportId, Map<String, String> filters);
 
 }
