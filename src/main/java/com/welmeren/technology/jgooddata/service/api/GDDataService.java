@@ -16,9 +16,9 @@ public interface GDDataService {
 
 	public String getSLIManifest(String projectId, String dataSetId) throws GoodDataException, GDMissingRequiedAttributeException;
 	
-	public String uploadData(String projectId, String dataSetId, InputStream dataSetCSV) throws GoodDataException;
+	public String uploadData(String projectId, String pullIntegration, InputStream data) throws GoodDataException;
 
-	public String deleteData(String projectId, String dataSetId) throws GoodDataException;
+	public String deleteData(String projectId, String query) throws GoodDataException;
 
 	public TaskStatus getTaskStatus(String projectId, String taskId) throws GoodDataException;
 
