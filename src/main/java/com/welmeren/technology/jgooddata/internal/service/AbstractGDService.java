@@ -131,9 +131,9 @@ public abstract class AbstractGDService {
 	 *             if request is unauthorized
 	 */
 	private static JSONObject performRequest(final String action, final HttpUriRequest request) throws GoodDataException {
-		String requsiteAction = action;
-		if (requsiteAction == null || requsiteAction.trim().isEmpty()) {
-			requsiteAction = "performRequest";
+		String requestAction = action;
+		if (requestAction == null || requestAction.trim().isEmpty()) {
+			requestAction = "performRequest";
 		}
 
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -142,8 +142,8 @@ public abstract class AbstractGDService {
 
 			if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204
 					&& response.getStatusLine().getStatusCode() != 401) {
-				log.error(requsiteAction + " reponse content: " + HTTPUtils.getResponseContent(response));
-				throw new GoodDataException(requsiteAction + ERROR + response.getStatusLine().getStatusCode());
+				log.error(requestAction + " reponse content: " + HTTPUtils.getResponseContent(response));
+				throw new GoodDataException(requestAction + ERROR + response.getStatusLine().getStatusCode());
 			} else if (response.getStatusLine().getStatusCode() == 401) {
 				throw new GDTokenExpiredException("TT Token may be expired");
 			}
@@ -152,7 +152,7 @@ public abstract class AbstractGDService {
 			return content == null || content.isEmpty() ? null : new JSONObject(content);
 
 		} catch (IOException | JSONException e) {
-			log.error(requsiteAction + ERROR + e.getMessage());
+			log.error(requestAction + ERROR + e.getMessage());
 			throw new GoodDataException(e);
 		} finally {
 			client.getConnectionManager().shutdown();
