@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -140,11 +141,12 @@ public abstract class AbstractGDService {
 		try {
 			HttpResponse response = client.execute(request);
 
-			if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204
-					&& response.getStatusLine().getStatusCode() != 401) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+					&& response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT
+					&& response.getStatusLine().getStatusCode() != HttpStatus.SC_UNAUTHORIZED) {
 				log.error(requestAction + " reponse content: " + HTTPUtils.getResponseContent(response));
 				throw new GoodDataException(requestAction + ERROR + response.getStatusLine().getStatusCode());
-			} else if (response.getStatusLine().getStatusCode() == 401) {
+			} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				throw new GDTokenExpiredException("TT Token may be expired");
 			}
 

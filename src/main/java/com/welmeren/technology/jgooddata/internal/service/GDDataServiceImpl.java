@@ -23,6 +23,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.jackrabbit.webdav.client.methods.MkColMethod;
@@ -65,7 +66,8 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 
 			HttpResponse response = client.execute(get);
 
-			if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+					&& response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
 				if (log.isDebugEnabled()) {
 					log.debug("performGetBinary post response body: " + HTTPUtils.getResponseContent(response));
 				}

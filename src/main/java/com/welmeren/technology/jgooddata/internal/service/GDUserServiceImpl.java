@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -53,7 +54,7 @@ public class GDUserServiceImpl extends AbstractGDService implements
 			HttpResponse response = client.execute(HTTPUtils.createPost(
 					GoodDataConstants.LOGIN,
 					HTTPUtils.envelop("postUserLogin", data)));
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				if (log.isDebugEnabled()) {
 					log.debug("login post response body: "
 							+ HTTPUtils.getResponseContent(response));
@@ -88,7 +89,7 @@ public class GDUserServiceImpl extends AbstractGDService implements
 		try {
 			HttpResponse response = client.execute(HTTPUtils.createGet(
 					GoodDataConstants.TOKEN_URL, createSSTokenHeader(ssToken)));
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				if (log.isDebugEnabled()) {
 					log.debug("getTTToken reponse content: "
 							+ HTTPUtils.getResponseContent(response));
@@ -124,8 +125,8 @@ public class GDUserServiceImpl extends AbstractGDService implements
 					getLogoutPath(userId), createSSTokenHeader(session
 							.getSSToken()), createTTTokenHeader(session
 							.getTTToken())));
-			if (response.getStatusLine().getStatusCode() != 200
-					&& response.getStatusLine().getStatusCode() != 204) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+					&& response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
 				if (log.isDebugEnabled()) {
 					log.debug("Logout post response body: "
 							+ HTTPUtils.getResponseContent(response));
