@@ -221,9 +221,8 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 		try {
 			Map<String, Object> data = new HashMap<>(1);
 			data.put("maql", query);
-			String uri = performPost("deleteData", getDeletePath(projectId), HTTPUtils.envelop("manage", data))
+			return performPost("deleteData", getDeletePath(projectId), HTTPUtils.envelop("manage", data))
 					.getString("uri");
-			return uri;
 		} catch (JSONException e) {
 			log.error("deleteData failed to convert response" + e.getMessage());
 			throw new GoodDataException(e);
