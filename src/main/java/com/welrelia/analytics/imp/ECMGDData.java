@@ -357,17 +357,15 @@ public class ECMGDData {
 									sb.append(QUOTE).append(validateString(d_documentoextencao)).append(QUOTE).append(delimiter);
 									sb.append(QUOTE).append(validateString(d_documentopublicador)).append(QUOTE).append(delimiter);
 									sb.append(QUOTE).append(d_documentocodigopai).append(QUOTE).append(delimiter);
-									sb.append(QUOTE).append(d_documentodownload == 1 ? true :false).append(QUOTE);
+									sb.append(QUOTE).append(d_documentodownload == 1).append(QUOTE);
 									
 									writer.write(sb.toString());
 									
 									writer.flush();
 									
-									long z = ++l;
-									
-									if((z % SLEEP_EACH_RECORDS) == 0) {
+									if((++l % SLEEP_EACH_RECORDS) == 0) {
 										
-										System.out.println((z)+" Registros processados");
+										System.out.println(l+" Registros processados");
 										
 										Thread.sleep(SLEEP);
 									}
@@ -1125,11 +1123,9 @@ public class ECMGDData {
 										
 										writer.flush();
 										
-										long z = ++l;
-										
-										if((z % SLEEP_EACH_RECORDS) == 0) {
+										if((++l % SLEEP_EACH_RECORDS) == 0) {
 											
-											System.out.println((z)+" Registros processados");
+											System.out.println(l+" Registros processados");
 											
 											Thread.sleep(SLEEP);
 										}
