@@ -171,7 +171,7 @@ public class ECMGDData {
 								ResultSet rsDOC = psDOC.executeQuery();
 								
 								// TAGS
-								String f_documentoiddocumento = null;
+								String CD_ASSUNTO = null;
 								String d_documentoidautor = null;
 								String d_documentoautor = null;
 								java.sql.Date f_documentodatacriacao = null;
@@ -199,7 +199,7 @@ public class ECMGDData {
 									NR_DOCUMENTO = rsDOC.getInt("NR_DOCUMENTO");
 									NR_VERSAO = rsDOC.getInt("NR_VERSAO");
 									d_documentodescricao = rsDOC.getString("DS_PRINCIPAL_DOCUMENTO");
-									f_documentoiddocumento = rsDOC.getInt("CD_ASSUNTO")+"";
+									CD_ASSUNTO = rsDOC.getInt("CD_ASSUNTO")+"";
 									f_documentodataexpiracao = rsDOC.getDate("DT_EXPIRACAO");
 									d_documentoidautor = rsDOC.getString("CD_MATRICULA");
 									f_documentodatacriacao = rsDOC.getDate("DT_CRIACAO");
@@ -251,23 +251,23 @@ public class ECMGDData {
 										}
 									}
 									
-									if((f_documentoiddocumento != null) && (Integer.parseInt(f_documentoiddocumento) > 0)) {
+									if((CD_ASSUNTO != null) && (Integer.parseInt(CD_ASSUNTO) > 0)) {
 										
-										if(MAP_ASS.containsKey(Integer.parseInt(f_documentoiddocumento))) {
+										if(MAP_ASS.containsKey(Integer.parseInt(CD_ASSUNTO))) {
 											
-											d_documentoassunto = MAP_ASS.get(Integer.parseInt(f_documentoiddocumento));
+											d_documentoassunto = MAP_ASS.get(Integer.parseInt(CD_ASSUNTO));
 										}
 										else {
 											
 											psASS.setLong(1, cod_empresa);
-											psASS.setInt(2, Integer.parseInt(f_documentoiddocumento));
+											psASS.setInt(2, Integer.parseInt(CD_ASSUNTO));
 											ResultSet rsASS = psASS.executeQuery();
 											
 											if(rsASS.next()) {
 												
 												String ass = rsASS.getString(1);
 												
-												MAP_ASS.put(Integer.parseInt(f_documentoiddocumento), ass);
+												MAP_ASS.put(Integer.parseInt(CD_ASSUNTO), ass);
 												
 												d_documentoassunto = ass;
 											}
