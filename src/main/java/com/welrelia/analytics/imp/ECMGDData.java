@@ -634,9 +634,9 @@ public class ECMGDData {
 											rsRESP.close();
 										}
 										
-										String USER_CODE_CONTROL = f_solicitacaoidprocesso+"_"+f_solicitacaoversaoprocesso;
+										String PROCES_VERS = f_solicitacaoidprocesso+"_"+f_solicitacaoversaoprocesso;
 										
-										List<String> listFL = MAP_LIST_FAC.get(USER_CODE_CONTROL);
+										List<String> listFL = MAP_LIST_FAC.get(PROCES_VERS);
 										
 										if(listFL == null) {
 											
@@ -644,17 +644,17 @@ public class ECMGDData {
 											
 											if(listFL != null) {
 												
-												MAP_LIST_FAC.put(USER_CODE_CONTROL, listFL);
+												MAP_LIST_FAC.put(PROCES_VERS, listFL);
 											}
 											else {
 												
 												listFL = Collections.emptyList();
 												
-												MAP_LIST_FAC.put(USER_CODE_CONTROL, Collections.<String>emptyList());
+												MAP_LIST_FAC.put(PROCES_VERS, Collections.<String>emptyList());
 											}
 										}
 										
-										List<String> list = MAP_LIST_KEY.get(USER_CODE_CONTROL);
+										List<String> list = MAP_LIST_KEY.get(PROCES_VERS);
 										
 										if(list == null) {
 											
@@ -662,13 +662,13 @@ public class ECMGDData {
 											
 											if(list != null) {
 												
-												MAP_LIST_KEY.put(USER_CODE_CONTROL, list);
+												MAP_LIST_KEY.put(PROCES_VERS, list);
 											}
 											else {
 												
 												list = Collections.emptyList();
 												
-												MAP_LIST_KEY.put(USER_CODE_CONTROL, Collections.<String>emptyList());
+												MAP_LIST_KEY.put(PROCES_VERS, Collections.<String>emptyList());
 											}
 										}
 										
