@@ -568,45 +568,45 @@ public class ECMGDData {
 													
 													if(CD_MATRICULA.startsWith("Pool:Role:")) {
 														
-														PreparedStatement stmtFL = con.prepareStatement("select DESCRIPTION from FDN_ROLE where TENANT_ID = ? and ROLE_CODE = ?");
+														PreparedStatement stmtROLE = con.prepareStatement("select DESCRIPTION from FDN_ROLE where TENANT_ID = ? and ROLE_CODE = ?");
 														
-														stmtFL.setLong(1, cod_empresa);
-														stmtFL.setString(2, CD_MATRICULA.substring(10));
+														stmtROLE.setLong(1, cod_empresa);
+														stmtROLE.setString(2, CD_MATRICULA.substring(10));
 														
-														ResultSet rsFL = stmtFL.executeQuery();
+														ResultSet rsROLE = stmtROLE.executeQuery();
 														
-														if(rsFL.next()) {
+														if(rsROLE.next()) {
 															
-															String desc = rsFL.getString(1);
+															String desc = rsROLE.getString(1);
 															
 															MAP_USR.put(CD_MATRICULA, desc);
 															
 															f_solicitacaonomeresponsaveis += desc;
 														}
-														rsFL.close();
+														rsROLE.close();
 														
-														stmtFL.close();
+														stmtROLE.close();
 													}
 													else if(CD_MATRICULA.startsWith("Pool:Group:")) {
 														
-														PreparedStatement stmtFL = con.prepareStatement("select DESCRIPTION from FDN_GROUP where TENANT_ID = ? and GROUP_CODE = ?");
+														PreparedStatement stmtGROUP = con.prepareStatement("select DESCRIPTION from FDN_GROUP where TENANT_ID = ? and GROUP_CODE = ?");
 														
-														stmtFL.setLong(1, cod_empresa);
-														stmtFL.setString(2, CD_MATRICULA.substring(11));
+														stmtGROUP.setLong(1, cod_empresa);
+														stmtGROUP.setString(2, CD_MATRICULA.substring(11));
 														
-														ResultSet rsFL = stmtFL.executeQuery();
+														ResultSet rsGROUP = stmtGROUP.executeQuery();
 														
-														if(rsFL.next()) {
+														if(rsGROUP.next()) {
 															
-															String desc = rsFL.getString(1);
+															String desc = rsGROUP.getString(1);
 															
 															MAP_USR.put(CD_MATRICULA, desc);
 															
 															f_solicitacaonomeresponsaveis += desc;
 														}
-														rsFL.close();
+														rsGROUP.close();
 														
-														stmtFL.close();
+														stmtGROUP.close();
 													}
 													else {
 														
