@@ -676,7 +676,7 @@ public class ECMGDData {
 										
 										if(size > 0) {
 											
-											java.text.DecimalFormat DC2 = null;
+											DecimalFormat DC2 = null;
 
 											String label = null;
 											
@@ -698,7 +698,7 @@ public class ECMGDData {
 													}
 												}
 												
-												DC2 = new java.text.DecimalFormat(formatFac.split(" ")[0]);
+												DC2 = new DecimalFormat(formatFac.split(" ")[0]);
 												DecimalFormatSymbols DIS2 = new DecimalFormatSymbols();
 												DIS2.setDecimalSeparator(formatFac.split(" ")[1].charAt(0));
 												DIS2.setGroupingSeparator(formatFac.split(" ")[2].charAt(0));
