@@ -12,9 +12,9 @@ public class Main {
 		try {
 			if (args.length == 0) {
 				try {
-					for (javax.swing.UIManager.LookAndFeelInfo info : javax.swing.UIManager.getInstalledLookAndFeels()) {
+					for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
 						if ("Nimbus".equals(info.getName())) {
-							javax.swing.UIManager.setLookAndFeel(info.getClassName());
+							UIManager.setLookAndFeel(info.getClassName());
 							break;
 						}
 					}
