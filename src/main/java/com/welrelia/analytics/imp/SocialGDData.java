@@ -401,7 +401,7 @@ public class SocialGDData {
 										
 										Long id =  rsSociable.getLong("ID");
 										Date creationDate = rsSociable.getDate("CREATIONDATE");											
-										String sociableTipe = rsSociable.getString("SOCIABLETYPE");								
+										String sociableType = rsSociable.getString("SOCIABLETYPE");								
 										Long socialID =  rsSociable.getLong("SOCIAL_ID");
 										Long userID2 =  rsSociable.getLong("USER_ID");
 										Long postID2 =  rsSociable.getLong("SOCIABLE_ID");
@@ -411,7 +411,7 @@ public class SocialGDData {
 											SociableId = Long.toString(postID2);
 										}
 										//##Validando evento 
-										switch (sociableTipe) {
+										switch (sociableType) {
 										case "SocialPost":
 											
 											eventType = "POST";
