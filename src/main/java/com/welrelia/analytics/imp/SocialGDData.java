@@ -403,12 +403,12 @@ public class SocialGDData {
 										Date creationDate = rsSociable.getDate("CREATIONDATE");											
 										String sociableType = rsSociable.getString("SOCIABLETYPE");								
 										Long socialID =  rsSociable.getLong("SOCIAL_ID");
-										Long userID2 =  rsSociable.getLong("USER_ID");
-										Long postID2 =  rsSociable.getLong("SOCIABLE_ID");
+										Long userId =  rsSociable.getLong("USER_ID");
+										Long postId =  rsSociable.getLong("SOCIABLE_ID");
 										
 										
-										if (postID2 != 0) {
-											SociableId = Long.toString(postID2);
+										if (postId != 0) {
+											SociableId = Long.toString(postId);
 										}
 										//##Validando evento 
 										switch (sociableType) {
@@ -430,7 +430,7 @@ public class SocialGDData {
 										//##Montando linha do CSV
 										StringBuilder sb = new StringBuilder(NEWLINE);
 										sb.append(QUOTE).append(eventID).append(QUOTE).append(delimiter);
-										sb.append(QUOTE).append(userID2).append(QUOTE).append(delimiter);
+										sb.append(QUOTE).append(userId).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(socialID).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(eventSubtype).append(QUOTE).append(delimiter);
 										sb.append(QUOTE).append(eventType).append(QUOTE).append(delimiter);
