@@ -154,8 +154,8 @@ public class SocialGDData {
 	static void createAuthorCSV(Connection con, Long tenantId, Date startDate, Date endDate) throws Exception {		
 		try(PreparedStatement stmt  = con.prepareStatement(SQL_SOCIAL)){
 			try(PreparedStatement stmtRel  = con.prepareStatement(SQL_RELATIONS)){
-					try (FileOutputStream fis = new FileOutputStream("csv" + File.separator + "dataset.author.csv")) {
-						try (OutputStreamWriter streamWriter = new OutputStreamWriter(fis, Charset.forName("UTF-8"))) {							
+					try (FileOutputStream fos = new FileOutputStream("csv" + File.separator + "dataset.author.csv")) {
+						try (OutputStreamWriter streamWriter = new OutputStreamWriter(fos, Charset.forName("UTF-8"))) {							
 							streamWriter.write(
 									"f_author.f_followings,"						+
 									"f_author.f_videos," 							+
@@ -257,8 +257,8 @@ public class SocialGDData {
 	static void createPlaceCSV(Connection con, Long tenantId, Date startDate, Date endDate) throws Exception {		
 		try(PreparedStatement stmt  = con.prepareStatement(SQL_PLACE)){
 			try(PreparedStatement stmtRel  = con.prepareStatement(SQL_RELATIONS)){
-					try (FileOutputStream fis = new FileOutputStream("csv" + File.separator + "dataset.place.csv")) {
-						try (OutputStreamWriter streamWriter = new OutputStreamWriter(fis, Charset.forName("UTF-8"))) {							
+					try (FileOutputStream fos = new FileOutputStream("csv" + File.separator + "dataset.place.csv")) {
+						try (OutputStreamWriter streamWriter = new OutputStreamWriter(fos, Charset.forName("UTF-8"))) {							
 							streamWriter.write(
 									"f_place.f_images,"								+
 									"f_place.f_documents," 							+
@@ -365,8 +365,8 @@ public class SocialGDData {
 				try(PreparedStatement stmtDenounce  = con.prepareStatement(SQL_DENOUNCEMENT)){
 					try(PreparedStatement stmtSociable  = con.prepareStatement(SQL_SOCIABLE)){
 						try(PreparedStatement stmtMention  = con.prepareStatement(SQL_MENTION)){
-							try (FileOutputStream fis = new FileOutputStream("csv" + File.separator + "dataset.events.csv")) {
-								try (OutputStreamWriter streamWriter = new OutputStreamWriter(fis, Charset.forName("UTF-8"))) {							
+							try (FileOutputStream fos = new FileOutputStream("csv" + File.separator + "dataset.events.csv")) {
+								try (OutputStreamWriter streamWriter = new OutputStreamWriter(fos, Charset.forName("UTF-8"))) {							
 									streamWriter.write("f_events.nm_eventid,"					+
 										"f_author.nm_name,"								+
 										"f_place.nm_name," 							+
