@@ -123,7 +123,7 @@ public class GDProjectServiceImpl extends AbstractGDService implements GDProject
 	 * @see com.welmeren.technology.jgooddata.service.api.GDProjectService#exportProject(java.lang.String, boolean, boolean)
 	 */
 	@Override
-	public String exportProject(final String projectId, final boolean exportUsers, final boolean exportData) {
+	public String exportProject(final String projectId, final boolean exportData, final boolean exportUsers) {
 		return null;
 	}
 
@@ -133,7 +133,7 @@ public class GDProjectServiceImpl extends AbstractGDService implements GDProject
 	 * @see com.welmeren.technology.jgooddata.service.api.GDProjectService#importProject(java.lang.String)
 	 */
 	@Override
-	public String importProject(final String token) {
+	public String importProject(final String fileName) {
 		return null;
 	}
 

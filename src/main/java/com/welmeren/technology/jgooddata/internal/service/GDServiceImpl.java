@@ -334,8 +334,8 @@ public class GDServiceImpl implements GDService {
 	 * .String, boolean, boolean)
 	 */
 	@Override
-	public String exportProject(String projectId, boolean exportUsers,
-			boolean exportData) {
+	public String exportProject(String projectId, boolean exportData,
+			boolean exportUsers) {
 		return null;
 	}
 
@@ -347,7 +347,7 @@ public class GDServiceImpl implements GDService {
 	 * .String)
 	 */
 	@Override
-	public String importProject(String token) {
+	public String importProject(String fileName) {
 		return null;
 	}
 
