@@ -9,8 +9,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -191,13 +195,30 @@ public class GDLibraryTest {
 		service.login(LOGIN, PASSWORD, false, true);
 		StringBuilder csv = new StringBuilder(header(manifest));
 		csv.append("\n\"0\",\"0\",\"0\",\"0\",\"2013-02-10\",\"2\",\"0\",\"6\",\"1\",\"0\",\"Ana Souza\",\"1\"");
+		long sockets = sockets();
 		assertEquals(TaskStatus.OK, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-ok", zip(manifest, csv.toString()))));
+		// the WebDAV connection is closed once the upload is done
+		assertEquals(sockets, sockets());
 		assertEquals(TaskStatus.ERROR, service.getTaskStatus(PROJECT, service.uploadData(PROJECT, "author-erro", zip(manifest, "f_author.nm_name\n\"Ana\""))));
 		GDContext.setCredentials(LOGIN, "errada");
 		try {
 			service.uploadData(PROJECT, "author-senha", zip(manifest, csv.toString()));
 			fail();
 		} catch (GoodDataException e) {
+		}
+		assertEquals(sockets, sockets());
+	}
+
+	/** The sockets this JVM holds open. */
+	private static long sockets() throws Exception {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.http.HttpResponse;
@@ -204,6 +205,8 @@ public class GDDataServiceImpl extends AbstractGDService implements GDDataServic
 		} catch (JSONException e) {
 			log.error("Failed to convert response: " + e.getMessage());
 			throw new GoodDataException(e);
+		} finally {
+			((SimpleHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
 		}
 	}
 
