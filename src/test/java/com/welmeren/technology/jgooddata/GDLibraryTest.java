@@ -181,6 +181,9 @@ public class GDLibraryTest {
 
 		assertEquals("https://bi-portal.example/reportWidget.html?ano=2013#project=/gdc/projects/" + PROJECT + "&report=/gdc/md/" + PROJECT + "/obj/42&title=yes",
 				service.findReportGraphURI(PROJECT, "42", Map.of("ano", "2013")));
+		// a filter's value is encoded in the query string
+		assertEquals("https://bi-portal.example/reportWidget.html?area=P%26D+%231#project=/gdc/projects/" + PROJECT + "&report=/gdc/md/" + PROJECT + "/obj/42&title=yes",
+				service.findReportGraphURI(PROJECT, "42", Map.of("area", "P&D #1")));
 	}
 
 	@Test

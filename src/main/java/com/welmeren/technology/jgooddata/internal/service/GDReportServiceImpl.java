@@ -5,6 +5,8 @@ import com.welmeren.technology.jgooddata.internal.util.GoodDataConstants;
 import com.welmeren.technology.jgooddata.resources.GDResource;
 import com.welmeren.technology.jgooddata.service.api.GDReportService;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -77,8 +79,8 @@ public class GDReportServiceImpl extends AbstractGDService implements
                     .iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = iterator.next();
-                queryParams.append(entry.getKey()).append("=")
-                        .append(entry.getValue());
+                queryParams.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+                        .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
                 if (iterator.hasNext()) {
                     queryParams.append("&");
                 }
