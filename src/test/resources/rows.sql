@@ -12,14 +12,16 @@ INSERT INTO DOCUMENTO VALUES
 	(1, 30, 1000, 'Ficha compra', 0, NULL, 'ana', '2012-01-01', 0, 0, '5', 0, 'ana', '2012-01-01', NULL, 0, 0, 0),
 	(1, 31, 1000, 'Ficha compra', 0, NULL, 'ana', '2012-01-01', 0, 0, '5', 0, 'ana', '2012-01-01', NULL, 0, 2, 7);
 
-INSERT INTO DEF_PROCES VALUES (1, 'compras', 'Compras'), (1, 'ferias', 'Ferias');
-INSERT INTO ESTADO_PROCES VALUES (1, 'compras', 1, 5, 'Aprovacao'), (1, 'compras', 2, 9, 'Fim'), (1, 'ferias', 1, 3, 'Cancelamento');
--- 100 open, its form in FICHA; 101 closed, its form in ML001002; 102 cancelled
-INSERT INTO PROCES_WORKFLOW VALUES (1, 100, 1, 1, 'compras', 1, 'ana'), (1, 101, 0, 1, 'compras', 2, 'bruno'), (1, 102, 0, 0, 'ferias', 1, 'ana');
+INSERT INTO DEF_PROCES VALUES (1, 'compras', 'Compras'), (1, 'ferias', 'Ferias'), (1, 'viagem', 'Viagem');
+INSERT INTO ESTADO_PROCES VALUES (1, 'compras', 1, 5, 'Aprovacao'), (1, 'compras', 2, 9, 'Fim'), (1, 'ferias', 1, 3, 'Cancelamento'),
+	(1, 'viagem', 1, 1, 'Inicio'), (1, 'viagem', 2, 1, 'Inicio');
+-- 100 open, its form in FICHA; 101 closed, its form in ML001002; 102 cancelled; 103 and 104 closed, 104's form in ML001002
+INSERT INTO PROCES_WORKFLOW VALUES (1, 100, 1, 1, 'compras', 1, 'ana'), (1, 101, 0, 1, 'compras', 2, 'bruno'), (1, 102, 0, 0, 'ferias', 1, 'ana'),
+	(1, 103, 0, 0, 'viagem', 1, 'bruno'), (1, 104, 0, 1, 'viagem', 2, 'ana');
 INSERT INTO HISTOR_PROCES VALUES (1, 100, 1, 1, '2013-02-01'), (1, 100, 2, 5, '2013-02-03'), (1, 101, 1, 1, '2013-06-01'), (1, 101, 2, 9, '2013-06-05'),
-	(1, 102, 1, 1, '2013-07-01'), (1, 102, 2, 3, '2013-07-02');
+	(1, 102, 1, 1, '2013-07-01'), (1, 102, 2, 3, '2013-07-02'), (1, 103, 1, 1, '2013-08-01'), (1, 104, 1, 1, '2013-08-02');
 INSERT INTO TAR_PROCES VALUES (1, 100, 'bruno', 1, 0), (1, 100, 'Pool:Role:gestor', 1, 0), (1, 100, 'Pool:Group:ti', 1, 0), (1, 101, 'bruno', 0, 2), (1, 102, 'ana', 0, 4);
-INSERT INTO ANEXO_PROCES VALUES (1, 100, 1, 30, 1000), (1, 101, 1, 31, 1000);
+INSERT INTO ANEXO_PROCES VALUES (1, 100, 1, 30, 1000), (1, 101, 1, 31, 1000), (1, 104, 1, 31, 1000);
 INSERT INTO FICHA VALUES (1, 30, 1000, 'principal', 'fornecedor', 'ACME'), (1, 30, 1000, 'principal', 'valor', 'R$ 1.234,56');
 CREATE TABLE ML001002 (ID INT PRIMARY KEY, FORNECEDOR VARCHAR(100), CENTRO VARCHAR(100), VALOR VARCHAR(50));
 INSERT INTO ML001002 VALUES (7, 'Globex', 'TI', '2.500,75');

@@ -1187,7 +1187,7 @@ public class ECMGDData {
 			l = l.subList(0, 10);
 		}
 		
-		if(l.size() == 0) {
+		if(String.join("", l).isEmpty()) {
 			
 			l = null;
 		}
@@ -1241,7 +1241,7 @@ public class ECMGDData {
 			l = l.subList(0, 11);
 		}
 		
-		if(l.size() == 0) {
+		if(String.join("", l).isEmpty()) {
 			
 			l = null;
 		}

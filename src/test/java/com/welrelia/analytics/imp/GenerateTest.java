@@ -35,6 +35,10 @@ public class GenerateTest {
 		Files.writeString(new File(work, "conf/compras_2.fac").toPath(), "0.00 , .\nvalor");
 		Files.writeString(new File(work, "conf/ferias_1.txt").toPath(), "motivo");
 		Files.writeString(new File(work, "conf/ferias_1.fac").toPath(), "0.00 , .");
+		Files.writeString(new File(work, "conf/viagem_1.txt").toPath(), "destino");
+		Files.writeString(new File(work, "conf/viagem_1.fac").toPath(), "");
+		Files.writeString(new File(work, "conf/viagem_2.txt").toPath(), "");
+		Files.writeString(new File(work, "conf/viagem_2.fac").toPath(), "0.00 , .\nvalor");
 		Run run = TestSupport.main(work, List.of(), install.getPath(), "1", "01/01/2013", "31/12/2013", "gerar");
 		assertEquals(run.out(), 0, run.code());
 	}
@@ -66,11 +70,14 @@ public class GenerateTest {
 	@Test
 	public void solicitacao() throws Exception {
 		// open with users, roles and groups responsible, its fields in FICHA with "R$ 0.00 , ." facts;
-		// closed with its fields in ML001002; cancelled, with a field and a fact map of only its format line
+		// closed with its fields in ML001002; cancelled, with a field and a fact map of only its format line;
+		// closed with an empty fact map, and closed with an empty field map and its fact in ML001002
 		assertEquals(Set.of(
 				"0|2013-02-03|0|1234.56|0|compras|0|0|5||Aberto|0|2013-02-01|ana|1||0|100||Aprovacao||||bruno,Pool:Role:gestor,Pool:Group:ti|0||ACME|Bruno Lima,Gestores,Equipe TI||Ana Souza|0|Compras|",
 				"0|2013-06-05|0|2500.75|0|compras|0|0|9||Fechado|0|2013-06-01|bruno|2||0|101||Fim|||||0|TI|Globex|||Bruno Lima|0|Compras|",
-				"0|2013-07-02|0|0|0|ferias|0|0|3||Cancelado|0|2013-07-01|ana|1||0|102||Cancelamento|||||0|||||Ana Souza|0|Ferias|"),
+				"0|2013-07-02|0|0|0|ferias|0|0|3||Cancelado|0|2013-07-01|ana|1||0|102||Cancelamento|||||0|||||Ana Souza|0|Ferias|",
+				"0|2013-08-01|0|0|0|viagem|0|0|1||Fechado|0|2013-08-01|bruno|1||0|103||Inicio|||||0|||||Bruno Lima|0|Viagem|",
+				"0|2013-08-02|0|2500.75|0|viagem|0|0|1||Fechado|0|2013-08-02|ana|2||0|104||Inicio|||||0|||||Ana Souza|0|Viagem|"),
 				rows(work, "solicitacao"));
 	}
 
