@@ -74,6 +74,9 @@ public class Main {
 							importer.sendFiles();
 							importer.close();
 						}
+					} else {
+						System.out.println("Acao " + args[4] + " invalida");
+						System.exit(-1);
 					}
 				} else {
 					try (Importer importer = new Importer(file, tenantId, startDate, endDate)) {

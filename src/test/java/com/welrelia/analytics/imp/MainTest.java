@@ -32,6 +32,7 @@ public class MainTest {
 		assertRefused("Diretorio " + new File(dir, "nope") + " invalido", new File(dir, "nope").getPath(), "1", "01/01/2013", "31/12/2013");
 		assertRefused("Id do tenant um invalido", dir, "um", "01/01/2013", "31/12/2013");
 		assertRefused("Data 2013-01-01 invalida", dir, "1", "2013-01-01", "31/12/2013");
+		assertRefused("Acao gera invalida", dir, "1", "01/01/2013", "31/12/2013", "gera");
 	}
 
 	@Test
