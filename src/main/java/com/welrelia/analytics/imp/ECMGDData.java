@@ -192,7 +192,7 @@ public class ECMGDData {
 								Integer NR_DOCUMENTO = null;
 								Integer NR_VERSAO = null;
 								
-								long l = 1;
+								long l = 0;
 								
 								while(rsDOC.next()) {
 									
@@ -421,7 +421,7 @@ public class ECMGDData {
 									
 									ResultSet rsSOLICITACAO = psSOLICITACAO.executeQuery();
 									
-									long l = 1;
+									long l = 0;
 									
 									// TAGS
 									Integer NUM_PROCES = null;

@@ -178,7 +178,7 @@ public class SocialGDData {
 						stmt.setTimestamp(6, new Timestamp(startDate.getTime()));
 						stmt.setTimestamp(7, new Timestamp(endDate.getTime()));
 						ResultSet rs = stmt.executeQuery();								
-						long qntPersonRecords = 1;							
+						long qntPersonRecords = 0;							
 						while(rs.next()) {								
 							Long id = rs.getLong("ID");								
 							String name = rs.getString("NAME");
@@ -285,7 +285,7 @@ public class SocialGDData {
 							stmt.setTimestamp(8, new Timestamp(startDate.getTime()));
 							stmt.setTimestamp(9, new Timestamp(endDate.getTime()));
 							ResultSet rs = stmt.executeQuery();								
-							long qntPersonRecords = 1;							
+							long qntPersonRecords = 0;							
 							while(rs.next()) {
 								
 								Long id = rs.getLong("ID");	
@@ -377,7 +377,7 @@ public class SocialGDData {
 										"f_events.dt_createdate_id"	);												
 									streamWriter.flush();
 									
-									long qntPersonRecords = 1;									
+									long qntPersonRecords = 0;									
 									
 									//#########
 									// Post e Comentários

@@ -1,9 +1,13 @@
 package com.welrelia.analytics.imp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -22,11 +26,13 @@ public class GenerateTest {
 	@ClassRule
 	public static TemporaryFolder temp = new TemporaryFolder();
 
+	private static File install;
+
 	private static File work;
 
 	@BeforeClass
 	public static void generate() throws Exception {
-		File install = TestSupport.installation(temp.newFolder("welrelia"));
+		install = TestSupport.installation(temp.newFolder("welrelia"));
 		work = temp.newFolder("work");
 		new File(work, "conf").mkdirs();
 		Files.writeString(new File(work, "conf/compras_1.txt").toPath(), "fornecedor\ncentro");
@@ -100,5 +106,26 @@ public class GenerateTest {
 		assertEquals(Set.of("POST100|1|10|DEFAULT|POST||1|2013-05-01", "COMMENT101|2|10|DEFAULT|COMMENT|100|1|2013-05-02", "LIKE200|2|10|LIKE_POST|LIKE|100|1|2013-05-01",
 				"SHARE300|1|10|SHARE|SHARE|101|1|2013-05-02", "DENOUNCE400|2|10|DENOUNCE|DENOUNCE|100|1|2013-05-03", "MENTION500|1|10|MENTION|MENTION|101|1|2013-05-04"),
 				rows(work, "events"));
+	}
+
+	@Test
+	public void counterTellsTheRecordsWritten() throws Exception {
+		// tenant 2 has 249 documents, requests, users and posts: no dataset reaches the 250 records that the counter prints
+		try (Connection con = DriverManager.getConnection("jdbc:h2:" + new File(install, "welrelia").getAbsolutePath(), "sa", "");
+				Statement st = con.createStatement()) {
+			st.execute("INSERT INTO DOCUMENTO (COD_EMPRESA, NR_DOCUMENTO, NR_VERSAO, DT_CRIACAO) SELECT 2, X, 1, '2013-05-01' FROM SYSTEM_RANGE(1, 249)");
+			st.execute("INSERT INTO DEF_PROCES VALUES (2, 'compras', 'Compras'); INSERT INTO FDN_USERTENANT VALUES (2, 'ana', 1)");
+			st.execute("INSERT INTO PROCES_WORKFLOW SELECT 2, X, 0, 0, 'compras', 1, 'ana' FROM SYSTEM_RANGE(1, 249)");
+			st.execute("INSERT INTO HISTOR_PROCES SELECT 2, X, 1, 1, '2013-05-01' FROM SYSTEM_RANGE(1, 249)");
+			st.execute("INSERT INTO SOCIAL SELECT 1000 + X, 2, 'Usuario', 0, 1, 0, 0, 0, '2013-05-01 10:00:00', '2013-05-01 10:00:00' FROM SYSTEM_RANGE(1, 249)");
+			st.execute("INSERT INTO SOCIABLE SELECT 1000 + X, 2, 'SocialPost', 1001, 1001, 0, 0, '2013-05-01 10:00:00' FROM SYSTEM_RANGE(1, 249)");
+		}
+		File work2 = temp.newFolder("work2");
+		Run run = TestSupport.main(work2, List.of(), install.getPath(), "2", "01/01/2013", "31/12/2013", "gerar");
+		assertEquals(run.out(), 0, run.code());
+		for (String name : List.of("documento", "solicitacao", "author", "place", "events")) {
+			assertEquals(name, 249, rows(work2, name).size());
+		}
+		assertFalse(run.out(), run.out().contains("Registros processados"));
 	}
 }
