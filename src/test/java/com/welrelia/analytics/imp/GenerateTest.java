@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.welrelia.analytics.imp.TestSupport.Run;
 
-/** Main's gerar over the rows of rows.sql, for tenant 1 and 2013. */
+/** Main's gerar over the rows of rows.sql, for tenant 1 and 2013, and over the many rows of tenant 2 that a test adds. */
 public class GenerateTest {
 
 	@ClassRule
